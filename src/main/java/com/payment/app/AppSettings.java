@@ -118,7 +118,7 @@ public class AppSettings extends Application implements Application.ActivityLife
     }
 
     public String getServerURL() {
-        return "http://server.example";
+        return "http://server.example/";
     }
 
     @Override

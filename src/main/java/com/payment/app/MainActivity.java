@@ -350,7 +350,7 @@ public class MainActivity extends FragmentActivity {
                                 public void run() {
                                     InputStream stream = null;
                                     try {
-                                        Response response = appSettings.getImageDownloader().load(uri, 0);
+                                        Response response = appSettings.getImageDownloader().load(new okhttp3.Request.Builder().url(uri.toString()).build());
                                         okhttp3.ResponseBody body = response.body();
                                         stream = body.byteStream();
                                         inputStreamRef.set(stream);
@@ -497,7 +497,7 @@ public class MainActivity extends FragmentActivity {
         }
 
         public void callback(String event, Map<String, String> data) {
-            String callback = webViewInterface.getCallback("event");
+            String callback = webViewInterface.getCallback(event);
             if (callback != null) {
                 JSONObject obj = new JSONObject(data);
 
@@ -751,7 +751,7 @@ public class MainActivity extends FragmentActivity {
         }
 
         if (urls.length == 1) {
-            mTabHost.setVisibility(View.GONE);
+            mTabHost.getTabWidget().setVisibility(View.GONE);
         }
 
         if (checkPlayServices()) {

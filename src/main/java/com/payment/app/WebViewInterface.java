@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.JavascriptInterface;
+import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 import android.widget.Toast;
 
@@ -918,7 +919,7 @@ public void  getBaseURL(String args, String callback) {
                     String key = iter.next();
                     try {
                         DataUri data = DataUri.parse((String) files.get(key), Charset.forName("UTF8"));
-                        String filename = key + "." + data.getFileExt();
+                        String filename = key + "." + MimeTypeMap.getSingleton().getExtensionFromMimeType(data.getMime());
                         requestParams.put(key, new ByteArrayInputStream(data.getData()), filename);
                     }
                     catch(Exception e) {
@@ -931,7 +932,7 @@ public void  getBaseURL(String args, String callback) {
         else client.get(mContext, URL, headers, requestParams, handler);
     }
 
-    private File resolveHtmlFile(String path) {
+    File resolveHtmlFile(String path) {
         AppSettings appSettings = (AppSettings) mContext.getApplication();
         File base = new File(appSettings.getFilesDir(), "html");
         File f = new File(appSettings.getFilesDir(), "/html" + path);

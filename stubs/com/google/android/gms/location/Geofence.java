@@ -1,0 +1,49 @@
+// Stand-in for Google Play services' location API (a host program these machines lack): the members
+// this app calls.
+package com.google.android.gms.location;
+
+public final class Geofence {
+    public static final int GEOFENCE_TRANSITION_ENTER = 1;
+    public static final int GEOFENCE_TRANSITION_EXIT = 2;
+    public static final long NEVER_EXPIRE = -1L;
+
+    private final String requestId;
+
+    Geofence(String requestId) {
+        this.requestId = requestId;
+    }
+
+    public String getRequestId() {
+        return requestId;
+    }
+
+    /** Only the request id is kept: the stand-in has no location to match the region against. */
+    public static final class Builder {
+        private String requestId;
+
+        public Builder setRequestId(String requestId) {
+            this.requestId = requestId;
+            return this;
+        }
+
+        public Builder setCircularRegion(double latitude, double longitude, float radiusMeters) {
+            return this;
+        }
+
+        public Builder setExpirationDuration(long durationMillis) {
+            return this;
+        }
+
+        public Builder setTransitionTypes(int transitionTypes) {
+            return this;
+        }
+
+        public Builder setNotificationResponsiveness(int responsivenessMillis) {
+            return this;
+        }
+
+        public Geofence build() {
+            return new Geofence(requestId);
+        }
+    }
+}
