@@ -136,7 +136,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
         try {
             locationMapping = new JSONObject(locationMapping_string);
         }
-        catch(JSONException e)
+        catch(JSONException | NullPointerException e)
         {
             locationMapping = new JSONObject();
         }

@@ -34,7 +34,8 @@ public class TestAppSettings extends AppSettings {
                 throw new IllegalStateException(e);
             }
             server.createContext("/", exchange -> {
-                requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+                String sent = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
+                requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + (sent.isEmpty() ? "" : "\n" + sent));
                 byte[] body = files.get(exchange.getRequestURI().getPath());
                 exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
