@@ -138,9 +138,8 @@ public class CacheStorage extends SQLiteOpenHelper {
 
     public void clearCache() {
         SQLiteDatabase db = this.getWritableDatabase();
-        // Compares julianday with seconds-since-epoch values, so the 90 is in days against a field
-        // stored as a seconds count.
-        db.execSQL("DELETE FROM " + TABLE_NAME + " WHERE " + "julianday() - julianday(" + FIELD_MODIFYON + ") > 90");
+        // The field is a seconds count since the epoch; the 90 is in days.
+        db.execSQL("DELETE FROM " + TABLE_NAME + " WHERE " + "julianday() - julianday(" + FIELD_MODIFYON + ", 'unixepoch') > 90");
         db.close();
     }
 

@@ -28,4 +28,16 @@ public class CacheStorageTest extends AppCase {
         assertNull(cache.getItem("old"));
         assertNull(cache.getItem("future", 60));
     }
+
+    @Test
+    public void startClearsRowsOlderThanNinetyDays() {
+        CacheStorage cache = app.getCacheStorage(app);
+        cache.setItem("old", "1");
+        cache.setItem("recent", "2");
+        stamp(cache, "old", -100 * 86400);
+        stamp(cache, "recent", -80 * 86400);
+        startMain();
+        assertNull(cache.getItem("old"));
+        assertEquals("2", cache.getItem("recent"));
+    }
 }

@@ -48,8 +48,10 @@ public class Launch {
         try (Stream<Path> files = Files.walk(html)) {
             files.filter(Files::isRegularFile).forEach(f -> System.out.println("Installed:  files/html/" + html.relativize(f)));
         }
+        java.util.LinkedList<String> started = new java.util.LinkedList<>();
         for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            System.out.println("Started:    " + (next.getComponent() != null ? next.getComponent().getClassName() : next.getAction()));
+            started.addFirst(next.getComponent() != null ? next.getComponent().getClassName() : next.getAction());
         }
+        started.forEach(name -> System.out.println("Started:    " + name));
     }
 }

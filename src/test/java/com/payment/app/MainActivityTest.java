@@ -38,6 +38,7 @@ public class MainActivityTest extends AppCase {
     public void startInstallsTheBundledClientAndLoadsTheTab() {
         MainActivity main = startMain();
         assertEquals(TAB_URL, lastUrl(tab(main)));
+        assertTrue(tab(main).isShown());
         assertTrue(new File(main.getFilesDir(), "html/static/payment/index.html").exists());
         assertEquals(1, main.getSharedPreferences(MainActivity.CLIENT_VERSION_PREFS, 0).getInt("version", 0));
         assertTrue(app.getAllWebViews().contains(tab(main)));
