@@ -1138,18 +1138,23 @@ public class MainActivity extends FragmentActivity {
             AppSettings appSettings = (AppSettings)getApplication();
             HashSet<WebView> webViews = appSettings.getAllWebViews();
             for(final WebView _webView : webViews) {
-                _webView.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        // The JSON text is passed as a properly escaped JS string literal
-                        _webView.loadUrl("javascript:" +
-                            "if (typeof(completeTransaction) != 'undefined') " +
-                            "completeTransaction(" + JSONObject.quote(obj.toString()) + ");" );
-                    }
-                });
+                completeTransaction(_webView, obj);
             }
         }
     };
+
+    /** Calls the page's completeTransaction hook, where it has one, with the JSON text. */
+    static void completeTransaction(final WebView _webView, final JSONObject obj) {
+        _webView.post(new Runnable() {
+            @Override
+            public void run() {
+                // The JSON text is passed as a properly escaped JS string literal
+                _webView.loadUrl("javascript:" +
+                    "if (typeof(completeTransaction) != 'undefined') " +
+                    "completeTransaction(" + JSONObject.quote(obj.toString()) + ");" );
+            }
+        });
+    }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {

@@ -1,7 +1,5 @@
 package com.payment.app;
 
-import android.webkit.WebView;
-
 import com.ipay.IpayResultDelegate;
 
 import org.json.JSONException;
@@ -33,7 +31,7 @@ public class iPay88_Result implements IpayResultDelegate {
     }
 
     private void report(String result, String refNo, String amount, String error) {
-        final JSONObject obj = new JSONObject();
+        JSONObject obj = new JSONObject();
         try {
             obj.put("result", result);
             obj.put("RefNo", refNo);
@@ -43,16 +41,8 @@ public class iPay88_Result implements IpayResultDelegate {
         catch (JSONException ignored) {}
 
         WebViewInterface webViewInterface = AppSettings.getContext().getIpayWebViewInterface();
-        final WebView webView = webViewInterface == null ? null : webViewInterface.webView;
-        if (webView != null) {
-            webView.post(new Runnable() {
-                @Override
-                public void run() {
-                    webView.loadUrl("javascript:" +
-                        "if (typeof(completeTransaction) != 'undefined') " +
-                        "completeTransaction(" + JSONObject.quote(obj.toString()) + ");");
-                }
-            });
+        if (webViewInterface != null && webViewInterface.webView != null) {
+            MainActivity.completeTransaction(webViewInterface.webView, obj);
         }
     }
 }
