@@ -169,9 +169,10 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
         // Adds the Intent that starts the Activity to the top of the stack
         stackBuilder.addNextIntent(notificationIntent);
-        // Request code 0 with update flag means every notification shares one PendingIntent, whose
-        // extras are replaced by the latest.
-        PendingIntent notificationPendingIntent = stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
+        // The time-based id is also the request code, so each notification keeps its own PendingIntent
+        // and extras; the cast truncates the milliseconds.
+        int notificationId = (int) System.currentTimeMillis();
+        PendingIntent notificationPendingIntent = stackBuilder.getPendingIntent(notificationId,PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
@@ -188,9 +189,8 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        // A time-based id keeps notifications from replacing each other; the cast truncates the
-        // milliseconds.
-        mNotificationManager.notify((int) System.currentTimeMillis(), builder.build());
+        // A time-based id keeps notifications from replacing each other.
+        mNotificationManager.notify(notificationId, builder.build());
 
 
     }

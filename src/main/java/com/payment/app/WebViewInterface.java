@@ -544,7 +544,7 @@ public void  getBaseURL(String args, String callback) {
                 return;
             }
 
-        String URL = objParams.optString("url");
+        String URL = objParams.optString("url", null);
         if (URL == null) {
             try {
                 ret.put("error", "URL not provided");
@@ -667,7 +667,7 @@ public void  getBaseURL(String args, String callback) {
                 return;
             }
 
-        String URL = objParams.optString("url");
+        String URL = objParams.optString("url", null);
         if (URL == null) {
             try {
                 ret.put("error", "URL not provided");

@@ -12,12 +12,14 @@ import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.LocationServices;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** Geofenced offers: the page registers its places, and entering one posts a notification. */
 public class GeofenceTest extends AppCase {
@@ -33,22 +35,31 @@ public class GeofenceTest extends AppCase {
     @Test
     public void enteringARegisteredPlaceNotifiesOnceADay() throws Exception {
         MainActivity main = startMain();
-        android(tab(main)).notifyLocation("{\"locations\":[{\"id\":\"b1\",\"coord\":\"3.15,101.71\",\"subject\":\"Central\"}]}", null);
+        android(tab(main)).notifyLocation("{\"locations\":[{\"id\":\"b1\",\"coord\":\"3.15,101.71\",\"subject\":\"Central\"},"
+                + "{\"id\":\"b2\",\"coord\":\"1.28,103.85\",\"subject\":\"Harbour Front\"}]}", null);
         idle();
-        assertEquals("{\"b1\":\"Central\"}", LocalStorage.getInstance(app).getItem("location.names.map"));
+        assertEquals("{\"b1\":\"Central\",\"b2\":\"Harbour Front\"}", LocalStorage.getInstance(app).getItem("location.names.map"));
 
         for (int i = 0; i < 2; i++) {
             assertTrue(LocationServices.GeofencingApi.sendTransition(app, "b1", Geofence.GEOFENCE_TRANSITION_ENTER));
             deliver(shadowOf(app).getNextStartedService());
         }
         assertEquals(1, posted().size());
-        Notification notification = posted().get(0);
-        assertEquals("Welcome to Payment Central branch", shadowOf(notification).getContentTitle().toString());
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
+        assertTrue(LocationServices.GeofencingApi.sendTransition(app, "b2", Geofence.GEOFENCE_TRANSITION_ENTER));
+        deliver(shadowOf(app).getNextStartedService());
+        assertEquals(2, posted().size());
 
-        Intent tap = shadowOf(notification.contentIntent).getSavedIntents()[0];
-        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals("location", tap.getStringExtra("type"));
-        assertEquals("b1", tap.getStringExtra("id"));
+        String[] ids = {"b1", "b2"};
+        String[] names = {"Central", "Harbour Front"};
+        for (int i = 0; i < 2; i++) {
+            Notification notification = posted().get(i);
+            assertEquals("Welcome to Payment " + names[i] + " branch", shadowOf(notification).getContentTitle().toString());
+            Intent tap = shadowOf(notification.contentIntent).getSavedIntents()[0];
+            assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+            assertEquals("location", tap.getStringExtra("type"));
+            assertEquals(ids[i], tap.getStringExtra("id"));
+        }
     }
 
     @Test

@@ -104,6 +104,8 @@ public class WebViewInterfaceTest extends AppCase {
         assertEquals("javascript:json('{\"a\":1}','json');", awaitCallback("json"));
         android.invoke("{\"url\":\"" + app.getServerURL() + "missing\",\"dataType\":\"json\"}", "missing");
         assertTrue(awaitCallback("missing").contains("\"error\""));
+        android.invoke("{}", "e3");
+        assertEquals("javascript:e3('{\"error\":\"URL not provided\"}','e3');", callback());
     }
 
     @Test
@@ -134,6 +136,8 @@ public class WebViewInterfaceTest extends AppCase {
         TestAppSettings.files.put("/list", "[1,2]".getBytes());
         android.httpGet("{\"url\":\"" + app.getServerURL() + "list\"}", "list");
         assertEquals("javascript:list('[1,2]','list');", awaitCallback("list"));
+        android.httpGet("{}", "h8");
+        assertEquals("javascript:h8('{\"error\":\"URL not provided\"}','h8');", callback());
     }
 
     @Test
