@@ -15,7 +15,9 @@ import com.google.android.gms.location.LocationServices;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,16 +52,15 @@ public class GeofenceTest extends AppCase {
         deliver(shadowOf(app).getNextStartedService());
         assertEquals(2, posted().size());
 
-        String[] ids = {"b1", "b2"};
-        String[] names = {"Central", "Harbour Front"};
-        for (int i = 0; i < 2; i++) {
-            Notification notification = posted().get(i);
-            assertEquals("Welcome to Payment " + names[i] + " branch", shadowOf(notification).getContentTitle().toString());
+        Map<String, String> opened = new HashMap<>();
+        for (Notification notification : posted()) {
             Intent tap = shadowOf(notification.contentIntent).getSavedIntents()[0];
             assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
             assertEquals("location", tap.getStringExtra("type"));
-            assertEquals(ids[i], tap.getStringExtra("id"));
+            opened.put(shadowOf(notification).getContentTitle().toString(), tap.getStringExtra("id"));
         }
+        assertEquals("b1", opened.get("Welcome to Payment Central branch"));
+        assertEquals("b2", opened.get("Welcome to Payment Harbour Front branch"));
     }
 
     @Test
