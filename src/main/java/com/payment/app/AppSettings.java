@@ -203,9 +203,9 @@ public class AppSettings extends Application implements Application.ActivityLife
     }
 
     private AsyncHttpClient createClient() {
-        // true skips SSL certificate checks in this library; 80 and 443 are the HTTP and HTTPS
+        // false keeps this library's SSL certificate checks; 80 and 443 are the HTTP and HTTPS
         // ports.
-        AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
         // 10 * 1000 ms gives a 10 second timeout.
         client.setTimeout(10 * 1000);
         // Cookies persist across restarts in shared preferences tied to this application.

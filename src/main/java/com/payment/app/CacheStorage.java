@@ -89,7 +89,8 @@ public class CacheStorage extends SQLiteOpenHelper {
 
                     // invalid timestamp or timeout
                     if (lTimestamp > lNow || lNow - lTimestamp > cacheSeconds) {
-                        // This return leaves the cursor and read handle open.
+                        // removeItem closes the shared database handle, so the cursor is closed first.
+                        cursor.close();
                         removeItem(key);
                         return null;
                     }

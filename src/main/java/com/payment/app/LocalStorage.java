@@ -32,9 +32,9 @@ public class LocalStorage extends SQLiteOpenHelper {
     public final String[] readColumns = {LocalStorage.LOCALSTORAGE_VALUE};
 
 
-    public static LocalStorage getInstance(Context ctx) {
+    public static synchronized LocalStorage getInstance(Context ctx) {
 
-        // Not synchronized; concurrent first calls can build two helpers.
+        // Synchronized, so that concurrent first calls build one helper.
         if (mInstance == null) {
             mInstance = new LocalStorage(ctx.getApplicationContext());
         }
@@ -66,7 +66,7 @@ public class LocalStorage extends SQLiteOpenHelper {
     }
 
 
-    public String getItem(String key) {
+    public synchronized String getItem(String key) {
         String value = null;
 
         if (key != null) {
@@ -83,7 +83,7 @@ public class LocalStorage extends SQLiteOpenHelper {
         return value;
     }
 
-    public void setItem(String key, String value) {
+    public synchronized void setItem(String key, String value) {
         // Null keys or values are ignored because the columns are not null.
         if (key != null && value != null) {
             SQLiteDatabase db = this.getWritableDatabase();
@@ -100,7 +100,7 @@ public class LocalStorage extends SQLiteOpenHelper {
         }
     }
 
-    public void removeItem(String key) {
+    public synchronized void removeItem(String key) {
         if (key != null) {
             SQLiteDatabase db = this.getWritableDatabase();
             db.delete(LocalStorage.LOCALSTORAGE_TABLE_NAME, LocalStorage.LOCALSTORAGE_ID + " = ?", new String[] {key});
@@ -111,7 +111,7 @@ public class LocalStorage extends SQLiteOpenHelper {
     /**
      * Deletes every row but keeps the table.
      */
-    public void clear() {
+    public synchronized void clear() {
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete(LocalStorage.LOCALSTORAGE_TABLE_NAME, null, null);
         db.close();

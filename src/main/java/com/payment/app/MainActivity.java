@@ -138,7 +138,7 @@ public class MainActivity extends FragmentActivity {
         }
     }
 
-    static void extract(Activity activity, InputStream file) {
+    static boolean extract(Activity activity, InputStream file) {
         String location = activity.getFilesDir() + "/html/static/";
         File fFolder = new File(location);
         fFolder.mkdir();
@@ -178,27 +178,30 @@ public class MainActivity extends FragmentActivity {
                             f.delete();
                         }
 
-                        FileOutputStream fout = new FileOutputStream(f);
-                        BufferedOutputStream bos = new BufferedOutputStream(fout, lenBuffer);
+                        try (FileOutputStream fout = new FileOutputStream(f);
+                             BufferedOutputStream bos = new BufferedOutputStream(fout, lenBuffer)) {
+                            int sz;
+                            while ((sz = zin.read(buffer, 0, buffer.length)) != -1) {
+                                bos.write(buffer, 0, sz);
+                            }
 
-                        int sz;
-                        while ((sz = zin.read(buffer, 0, buffer.length)) != -1) {
-                            bos.write(buffer, 0, sz);
+                            bos.flush();
                         }
-
-                        bos.flush();
-                        bos.close();
-                        fout.flush();
-                        fout.close();
                         zin.closeEntry();
                     }
                 }
 
                 zin.close();
+                return true;
             } catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    zin.close();
+                } catch (IOException ignored) {
+                }
             }
         }
+        return false;
     }
 
     /**
@@ -265,7 +268,8 @@ public class MainActivity extends FragmentActivity {
                 final int section = getArguments().getInt(ARG_SECTION_NUMBER);
 
                 webView = (WebView) rootView.findViewById(R.id.webView);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                        && (getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                     WebView.setWebContentsDebuggingEnabled(true);
                 }
 
@@ -589,7 +593,7 @@ public class MainActivity extends FragmentActivity {
                     String likeToWin = targetUrl.getQueryParameter("liketowin");
                     if (likeToWin != null) {
                         final String url = String.format(((AppSettings) getApplication()).getBaseURL() +
-                            "static/pages/mobilepopup.html?channel=18&page=110&pagename=Like To Win&subpage=6&pagecache=false&v=2.38&{\"like_to_win_id\":\"%s\"}", likeToWin);
+                            "static/pages/mobilepopup.html?channel=18&page=110&pagename=Like To Win&subpage=6&pagecache=false&v=2.38&parameter={\"like_to_win_id\":\"%s\"}", likeToWin);
 
                         mTabHost.post(new Runnable() {
                             @Override
@@ -707,12 +711,12 @@ public class MainActivity extends FragmentActivity {
                             // New version, extract.
                             Log.i("MainActivity", "Extract Version: " + version);
 
-                            extract(this, getAssets().open("client/" + file));
-
-                            // change settings
-                            SharedPreferences.Editor editor = settings.edit();
-                            editor.putInt("version", version);
-                            editor.commit();
+                            // change settings once the whole archive is extracted
+                            if (extract(this, getAssets().open("client/" + file))) {
+                                SharedPreferences.Editor editor = settings.edit();
+                                editor.putInt("version", version);
+                                editor.commit();
+                            }
                         }
                     }
                     catch (NumberFormatException nfe) {
@@ -775,7 +779,7 @@ public class MainActivity extends FragmentActivity {
                     String likeToWin = targetUrl.getQueryParameter("liketowin");
                     if (likeToWin != null) {
                         final String url = String.format(((AppSettings) getApplication()).getBaseURL() +
-                            "static/pages/mobilepopup.html?channel=18&page=110&pagename=Like To Win&subpage=6&pagecache=false&v=2.38&{\"like_to_win_id\":\"%s\"}", likeToWin);
+                            "static/pages/mobilepopup.html?channel=18&page=110&pagename=Like To Win&subpage=6&pagecache=false&v=2.38&parameter={\"like_to_win_id\":\"%s\"}", likeToWin);
 
                         mTabHost.post(new Runnable() {
                             @Override
@@ -874,7 +878,7 @@ public class MainActivity extends FragmentActivity {
             }
         }
 
-        registerReceiver(broadcastReceiver, new IntentFilter("TRX_UPDATE"));
+        registerReceiver(broadcastReceiver, new IntentFilter("TRX_UPDATE"), getPackageName() + ".permission.TRX_UPDATE", null);
     }
 
     /**
@@ -980,7 +984,7 @@ public class MainActivity extends FragmentActivity {
      * Registers the application with GCM servers asynchronously.
      * <p>
      * Stores the registration id and app versionCode in the
-     * application's shared preferences.
+     * application's shared preferences once the server has taken the id.
      */
     private void registerInBackground() {
         new AsyncTask<Void, Void, String>() {
@@ -1010,6 +1014,7 @@ public class MainActivity extends FragmentActivity {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                             Log.i("MainActivity", "onSuccess: " + statusCode);
+                            storeRegistrationId(MainActivity.this, regid);
                         }
 
                         @Override
@@ -1017,8 +1022,6 @@ public class MainActivity extends FragmentActivity {
                             Log.i("MainActivity", "onFailure: " + statusCode);
                         }
                     });
-
-                    storeRegistrationId(MainActivity.this, regid);
                 } catch (IOException ex) {
                     msg = "Error :" + ex.getMessage();
                 }

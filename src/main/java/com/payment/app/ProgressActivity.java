@@ -37,9 +37,12 @@ public class ProgressActivity extends Activity {
         appSettings.getClient().get(url, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                MainActivity.extract(ProgressActivity.this, new ByteArrayInputStream(responseBody));
-                settings.edit().putInt("version", version).commit();
-                done(RESULT_OK);
+                if (MainActivity.extract(ProgressActivity.this, new ByteArrayInputStream(responseBody))) {
+                    settings.edit().putInt("version", version).commit();
+                    done(RESULT_OK);
+                } else {
+                    done(RESULT_CANCELED);
+                }
             }
 
             @Override

@@ -241,7 +241,7 @@ public void getClientVersion(String args, String callback) {
                     if (data == null)
                         returnValue = "";
                     else
-                        returnValue = data.replace("\\", "\\\\").replace("'", "\\\'").replace("\n","\\n");
+                        returnValue = data.replace("\\", "\\\\").replace("'", "\\\'").replace("\n","\\n").replace("\r","\\r");
                     webView.loadUrl("javascript:" + callback + "('" + returnValue + "','" + callback +"', " +  doNotParse + ");");
                 }
             });
@@ -340,7 +340,7 @@ public void  getBaseURL(String args, String callback) {
             objParams = new JSONObject();
         }
         final JSONObject ret = new JSONObject();
-        String title = objParams.optString("title", "");
+        String title = objParams.optString("title", null);
         AlertDialog.Builder dialog = new AlertDialog.Builder(mContext);
         AppSettings appSettings = (AppSettings)mContext.getApplication();
         dialog.setTitle(appSettings.getAppTitle());
@@ -367,7 +367,7 @@ public void  getBaseURL(String args, String callback) {
             objParams = new JSONObject();
         }
         final JSONObject ret = new JSONObject();
-        String title = objParams.optString("title", "");
+        String title = objParams.optString("title", null);
         final boolean bReturnFalse = objParams.optBoolean("return_false", false);
         AlertDialog.Builder dialog = new AlertDialog.Builder(mContext);
         AppSettings appSettings = (AppSettings)mContext.getApplication();
@@ -496,10 +496,14 @@ public void  getBaseURL(String args, String callback) {
     public void startSpinSound(String params, String callback) {
         try {
             String soundName = "audio/Roulette.wav";
+            stopSpinSound(params, callback);
             AssetFileDescriptor descriptor = mContext.getAssets().openFd(soundName);
             mp = new MediaPlayer();
-            mp.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-            descriptor.close();
+            try {
+                mp.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+            } finally {
+                descriptor.close();
+            }
             mp.prepare();
             mp.start();
         }
@@ -529,13 +533,13 @@ public void  getBaseURL(String args, String callback) {
     public void httpGet(String params, final String callback) {
         final JSONObject ret = new JSONObject();
 
-        JSONObject objParams = null;
+        JSONObject objParams = new JSONObject();
         if (params != null)
             try {
                 if (params.length() > 0)
                     objParams = new JSONObject(params);
                 else
-                    objParams = null;
+                    objParams = new JSONObject();
             } catch (JSONException e1) {
                 try {
                     ret.put("error", e1.getMessage());
@@ -554,7 +558,7 @@ public void  getBaseURL(String args, String callback) {
         }
 
         Uri uri = Uri.parse(URL);
-        if (uri.getHost().equals("localhost")) {
+        if ("localhost".equals(uri.getHost())) {
             String path = uri.getPath();
             File f = resolveHtmlFile(path);
             String str = f == null ? null : readFromFile(f);
@@ -652,13 +656,13 @@ public void  getBaseURL(String args, String callback) {
     public void invoke(String params, final String callback) {
         final JSONObject ret = new JSONObject();
 
-        JSONObject objParams = null;
+        JSONObject objParams = new JSONObject();
         if (params != null)
             try {
                 if (params.length() > 0)
                     objParams = new JSONObject(params);
                 else
-                    objParams = null;
+                    objParams = new JSONObject();
             } catch (JSONException e1) {
                 try {
                     ret.put("error", e1.getMessage());
@@ -694,9 +698,9 @@ public void  getBaseURL(String args, String callback) {
                     Object val = args.get(key);
                     requestParams.put(key, val);
                     if (val != null)
-                        buff.append(key + "=" + val.toString());
+                        buff.append(key + "=" + val.toString() + '&');
                     else
-                        buff.append(key + "=null");
+                        buff.append(key + "=null&");
                 } catch (JSONException ignored) {}
             }
         }
@@ -707,7 +711,7 @@ public void  getBaseURL(String args, String callback) {
         if (dataType == null) dataType = "text";
 
         Uri uri = Uri.parse(URL);
-        if (uri.getHost().equals("localhost")) {
+        if ("localhost".equals(uri.getHost())) {
             String path = uri.getPath();
             File f = resolveHtmlFile(path);
             String str = f == null ? null : readFromFile(f);
@@ -883,7 +887,12 @@ public void  getBaseURL(String args, String callback) {
                         ((JsonHttpResponseHandler) handler).onSuccess(299, null, obj); //299 is just denote that its not a HTTP  Code , but from cache
                         return;
                     } catch (JSONException e) {
-                        storage.removeItem(cacheKey);
+                        try {
+                            ((JsonHttpResponseHandler) handler).onSuccess(299, null, new JSONArray(data));
+                            return;
+                        } catch (JSONException notArray) {
+                            storage.removeItem(cacheKey);
+                        }
                     }
                 }
             }
@@ -956,8 +965,7 @@ public void  getBaseURL(String args, String callback) {
         } else if (len < 1 || len > Integer.MAX_VALUE) {
             content = null;
         } else {
-            try {
-                FileReader in = new FileReader(file);
+            try (FileReader in = new FileReader(file)) {
                 char[] c = new char[(int) len];
                 int num = in.read(c);
                 if (num != len) Log.e("MainActivity.WebView", "Incomplete read of "+file+". Read chars "+num+" of "+len);
@@ -1193,13 +1201,13 @@ public void  getBaseURL(String args, String callback) {
     public void makePayment(String args, String callback) {
         final JSONObject ret = new JSONObject();
 
-        JSONObject objParams = null;
+        JSONObject objParams = new JSONObject();
         if (args != null)
             try {
                 if (args.length() > 0)
                     objParams = new JSONObject(args);
                 else
-                    objParams = null;
+                    objParams = new JSONObject();
             } catch (JSONException e1) {
                 try {
                     ret.put("error", e1.getMessage());

@@ -30,6 +30,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 
 public class MainActivityTest extends AppCase {
     private static final String TAB_URL = "http://localhost/static/payment/index.html?istab=true&isnative=true&type=android";
@@ -43,6 +45,8 @@ public class MainActivityTest extends AppCase {
         assertEquals(1, main.getSharedPreferences(MainActivity.CLIENT_VERSION_PREFS, 0).getInt("version", 0));
         assertTrue(app.getAllWebViews().contains(tab(main)));
         assertNotNull(started(main, ProgressActivity.class));
+        // This build is not debuggable, so its pages can't be driven from a debugger.
+        assertFalse(TestAppSettings.LenientWebView.debuggingEnabled);
     }
 
     @Test
@@ -96,10 +100,15 @@ public class MainActivityTest extends AppCase {
     }
 
     @Test
-    public void withoutTheNextClientOrNetworkVersionOneStays() {
+    public void withoutTheNextClientOrNetworkVersionOneStays() throws IOException {
         MainActivity main = startMain();
         assertEquals(Activity.RESULT_CANCELED, runUpdateCheck(main));
         assertTrue(TestAppSettings.requests.contains("GET /client/client_2.zip"));
+        // A download cut short: the next start tries that client again.
+        byte[] client = zip("payment/index.html", java.util.stream.IntStream.range(0, 5000).mapToObj(Integer::toString).collect(java.util.stream.Collectors.joining(",")));
+        TestAppSettings.files.put("/client/client_2.zip", java.util.Arrays.copyOf(client, client.length / 2));
+        assertEquals(Activity.RESULT_CANCELED, runUpdateCheck(main));
+        assertEquals(1, main.getSharedPreferences(MainActivity.CLIENT_VERSION_PREFS, 0).getInt("version", 0));
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         TestAppSettings.requests.clear();
         assertEquals(Activity.RESULT_CANCELED, runUpdateCheck(main));
@@ -119,8 +128,15 @@ public class MainActivityTest extends AppCase {
 
     @Test
     public void startRegistersForPushAndSendsTheIdToTheServer() throws Exception {
+        // The server refuses the id: it is not kept, so the next start registers again.
+        startMain();
+        await(() -> ShadowLog.getLogsForTag("MainActivity").stream().anyMatch(log -> log.msg.equals("onFailure: 404")));
+        SharedPreferences prefs = app.getSharedPreferences("MainActivity", 0);
+        assertEquals("", prefs.getString(MainActivity.PROPERTY_REG_ID, ""));
+
+        TestAppSettings.files.put("/member/registerAndroidNotification2", "{}".getBytes());
+        TestAppSettings.requests.clear();
         MainActivity main = startMain();
-        SharedPreferences prefs = main.getSharedPreferences("MainActivity", 0);
         await(() -> !prefs.getString(MainActivity.PROPERTY_REG_ID, "").isEmpty()
                 && TestAppSettings.requests.stream().anyMatch(r -> r.startsWith("GET /member/registerAndroidNotification2?")));
         String id = prefs.getString(MainActivity.PROPERTY_REG_ID, "");
@@ -152,7 +168,7 @@ public class MainActivityTest extends AppCase {
         appLinkData.putString("target_url", "http://server.example/liketowin-share/?liketowin=42");
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://server.example/liketowin-share/")).putExtra("al_applink_data", appLinkData);
         MainActivity main = startMain(link);
-        assertPopup("pagename=Like To Win&subpage=6&pagecache=false&v=2.38&{\"like_to_win_id\":\"42\"}", awaitStarted(main, WebActivity.class));
+        assertPopup("pagename=Like To Win&subpage=6&pagecache=false&v=2.38&parameter={\"like_to_win_id\":\"42\"}", awaitStarted(main, WebActivity.class));
     }
 
     private static void assertPopup(String page, Intent popup) throws JSONException {
@@ -163,6 +179,10 @@ public class MainActivityTest extends AppCase {
     @Test
     public void aTrxUpdateBroadcastCallsCompleteTransactionInEveryWebView() {
         MainActivity main = startMain();
+        // Only senders holding the app's own signature permission reach the receiver.
+        ShadowApplication.Wrapper receiver = shadowOf(app).getRegisteredReceivers().stream()
+                .filter(r -> r.intentFilter.hasAction("TRX_UPDATE")).findFirst().get();
+        assertEquals("com.payment.app.permission.TRX_UPDATE", receiver.broadcastPermission);
         main.sendBroadcast(new Intent("TRX_UPDATE").putExtra("id", "1").putExtra("title", "Paid").putExtra("text", "Thank you"));
         idle();
         String url = lastUrl(tab(main));

@@ -52,9 +52,19 @@ public class TestAppSettings extends AppSettings {
         return serverURL();
     }
 
-    /** A device's WebView takes restoreState(null); Robolectric's shadow throws. */
+    /**
+     * A device's WebView takes restoreState(null); Robolectric's shadow throws. It also keeps
+     * whether remote debugging of the app's pages was turned on.
+     */
     @Implements(WebView.class)
     public static class LenientWebView extends ShadowWebView {
+        static boolean debuggingEnabled;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debuggingEnabled = enabled;
+        }
+
         @Implementation
         protected android.webkit.WebBackForwardList restoreState(Bundle inState) {
             return inState == null ? null : super.restoreState(inState);

@@ -13,6 +13,16 @@ import android.webkit.JsResult;
 import android.webkit.WebView;
 
 import com.ipay.IpayCheckoutActivity;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,16 +76,16 @@ public class WebViewInterfaceTest extends AppCase {
 
     @Test
     public void invokeGetsTextAndCachesItForADay() {
-        TestAppSettings.files.put("/hello", "hi".getBytes());
+        TestAppSettings.files.put("/hello", "hi\r\n".getBytes());
         String args = "{\"url\":\"" + app.getServerURL() + "hello\",\"parameters\":{\"a\":1}}";
         android.invoke(args, "one");
-        assertEquals("javascript:one('hi','one', true);", awaitCallback("one"));
+        assertEquals("javascript:one('hi\\r\\n','one', true);", awaitCallback("one"));
         assertEquals("GET /hello?a=1", TestAppSettings.requests.get(TestAppSettings.requests.size() - 1));
 
         int sent = TestAppSettings.requests.size();
         TestAppSettings.files.put("/hello", "hello again".getBytes());
         android.invoke(args, "two");
-        assertEquals("javascript:two('hi','two', true);", callback());
+        assertEquals("javascript:two('hi\\r\\n','two', true);", callback());
         assertEquals(sent, TestAppSettings.requests.size());
 
         android.invoke(args.replace("}}", "},\"refresh\":true}"), "three");
@@ -138,6 +148,38 @@ public class WebViewInterfaceTest extends AppCase {
         assertEquals("javascript:list('[1,2]','list');", awaitCallback("list"));
         android.httpGet("{}", "h8");
         assertEquals("javascript:h8('{\"error\":\"URL not provided\"}','h8');", callback());
+    }
+
+    @Test
+    public void httpGetRefusesAServerWhoseCertificateIsNotTrusted() throws Exception {
+        File keys = new File(app.getCacheDir(), "keys.p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", keys.getPath(),
+                "-storepass", "secret", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-alias", "server").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(keys)) {
+            store.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(store, "secret".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/", exchange -> {
+            byte[] body = "{\"a\":1}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            android.httpGet("{\"url\":\"https://127.0.0.1:" + server.getAddress().getPort() + "/data\"}", "tls");
+            String url = awaitCallback("tls");
+            assertTrue(url, url.contains("\"error\"") && !url.contains("\"a\":1"));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
