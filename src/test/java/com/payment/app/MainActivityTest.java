@@ -21,6 +21,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -105,8 +108,8 @@ public class MainActivityTest extends AppCase {
         assertEquals(Activity.RESULT_CANCELED, runUpdateCheck(main));
         assertTrue(TestAppSettings.requests.contains("GET /client/client_2.zip"));
         // A download cut short: the next start tries that client again.
-        byte[] client = zip("payment/index.html", java.util.stream.IntStream.range(0, 5000).mapToObj(Integer::toString).collect(java.util.stream.Collectors.joining(",")));
-        TestAppSettings.files.put("/client/client_2.zip", java.util.Arrays.copyOf(client, client.length / 2));
+        byte[] client = zip("payment/index.html", IntStream.range(0, 5000).mapToObj(Integer::toString).collect(Collectors.joining(",")));
+        TestAppSettings.files.put("/client/client_2.zip", Arrays.copyOf(client, client.length / 2));
         assertEquals(Activity.RESULT_CANCELED, runUpdateCheck(main));
         assertEquals(1, main.getSharedPreferences(MainActivity.CLIENT_VERSION_PREFS, 0).getInt("version", 0));
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
