@@ -202,7 +202,7 @@ public class WebViewInterface implements GoogleApiClient.ConnectionCallbacks, Go
 
 @JavascriptInterface
 public void getClientVersion(String args, String callback) {
-        SharedPreferences prefs = mContext.getSharedPreferences("ClientVersion", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences(MainActivity.CLIENT_VERSION_PREFS, Context.MODE_PRIVATE);
         int version = prefs.getInt("version", 0);
         final JSONObject ret = new JSONObject();
         try {
