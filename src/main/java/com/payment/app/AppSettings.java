@@ -178,10 +178,10 @@ public class AppSettings extends Application implements Application.ActivityLife
      * client.
      */
     public AsyncHttpClient getClient() {
-        if (this.client == null) {
-            this.client = createClient();
+        if (AppSettings.client == null) {
+            AppSettings.client = createClient();
         }
-        return this.client;
+        return AppSettings.client;
     }
 
     /**

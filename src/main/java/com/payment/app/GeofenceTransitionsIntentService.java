@@ -91,9 +91,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
      */
     private String getGeofenceTransitionDetails(Context context, int geofenceTransition, List<Geofence> triggeringGeofences) {
         if (triggeringGeofences != null && triggeringGeofences.size() > 0) {
-            Geofence geofence = triggeringGeofences.get(0);
-            String requestId = geofence.getRequestId();
-            return requestId;
+            return triggeringGeofences.get(0).getRequestId();
         }
         return null;
     }
@@ -142,8 +140,6 @@ public class GeofenceTransitionsIntentService extends IntentService {
         }
 
 
-
-        AppSettings application = (AppSettings)getApplication();
 
         // Ids missing from the mapping show the default name.
         String locationName = locationMapping.optString(notificationDetails, "Payment");

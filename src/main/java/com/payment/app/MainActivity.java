@@ -291,7 +291,7 @@ public class MainActivity extends FragmentActivity {
                             .create()
                             .show();
                         return true;
-                    };
+                    }
                 };
 
                 webView.setWebChromeClient(webChromeClient);
@@ -431,9 +431,7 @@ public class MainActivity extends FragmentActivity {
 
                     @Override
                     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-                        Uri uri = Uri.parse(url);
-                        WebResourceResponse response = shouldInterceptRequest(view, uri);
-                        return response;
+                        return shouldInterceptRequest(view, Uri.parse(url));
                     }
                 });
 

@@ -119,7 +119,7 @@ public class WebViewInterface implements GoogleApiClient.ConnectionCallbacks, Go
                             .setRequestId(id)
                             .setCircularRegion(new Double(coords[0]),
                                     new Double(coords[1]),
-                                    (float) GEOFENCE_RADIUS_IN_METERS
+                                    GEOFENCE_RADIUS_IN_METERS
                             )
                             .setExpirationDuration(Geofence.NEVER_EXPIRE)
                             .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER)
@@ -305,23 +305,21 @@ public void  getBaseURL(String args, String callback) {
         JSONObject objParams;
         try {objParams = new JSONObject(args);}
         catch(JSONException e) {objParams = new JSONObject();}
-        String _method = objParams.optString("method", null);
+        final String method = objParams.optString("method", null);
         String _args = objParams.optString("args", null);
         if (_args != null) {
             _args = _args.replace("\\", "\\\\").replace("'", "\\\'").replace("\n", "\\n"); //The order of replace is important
         }
-        final String method = _method;
         final String finalArgs = _args;
         AppSettings appSettings = (AppSettings)mContext.getApplication();
-        MainActivity main = appSettings.getMainActivity();
+        final MainActivity main = appSettings.getMainActivity();
         if (main != null) {
-            final MainActivity fmain = main;
             webView.post(new Runnable() {
                 @Override
                 public void run() {
-                    int count = fmain.mTabHost.getChildCount();
+                    int count = main.mTabHost.getChildCount();
                     for (int i=0;i<count;i++){
-                        MainActivity.PlaceholderFragment fragment = (MainActivity.PlaceholderFragment) fmain.getSupportFragmentManager().findFragmentByTag(Integer.toString(i, 10));
+                        MainActivity.PlaceholderFragment fragment = (MainActivity.PlaceholderFragment) main.getSupportFragmentManager().findFragmentByTag(Integer.toString(i, 10));
                         if (fragment != null && fragment.webView != null) {
                             fragment.webView.loadUrl("javascript:if (typeof(" + method + ") != 'undefined') " + method + "('" + finalArgs + "');");
                         }
@@ -402,10 +400,9 @@ public void  getBaseURL(String args, String callback) {
         dialog.setMessage(phoneno);
         dialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                Activity act = mContext;
                 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneno));
                 try {
-                    act.startActivity(intent);
+                    mContext.startActivity(intent);
                 }
                 catch(SecurityException e) {
                     AlertDialog.Builder dlg = new AlertDialog.Builder(mContext);
@@ -726,7 +723,7 @@ public void  getBaseURL(String args, String callback) {
                     invokeCallback(callback, ret);
                 }
                 else  {
-                    invokeCallback(callback, (String)null, true);
+                    invokeCallback(callback, null, true);
                 }
             }
             else {
@@ -983,8 +980,7 @@ public void  getBaseURL(String args, String callback) {
     }
 
     @JavascriptInterface
-    public void popup(String params, String callback) {
-        final String args = params;
+    public void popup(final String params, String callback) {
         final Activity activity = mContext;
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -1006,7 +1002,7 @@ public void  getBaseURL(String args, String callback) {
                                 @Override
                                 public void run() {
                                     Intent intent = new Intent(activity, WebActivity.class);
-                                    intent.putExtra("args", args);
+                                    intent.putExtra("args", params);
                                     activity.startActivityForResult(intent, WebActivity.REQUEST_CODE);
                                 }
                             });
@@ -1041,21 +1037,19 @@ public void  getBaseURL(String args, String callback) {
         JSONObject objParams;
         try {objParams = new JSONObject(args);}
         catch(JSONException e) {objParams = new JSONObject();}
-        String _method = objParams.optString("method", null);
+        final String method = objParams.optString("method", null);
         String _args = objParams.optString("args", null);
         if (_args != null) {
             _args = _args.replace("\\", "\\\\").replace("'", "\\\'").replace("\n", "\\n"); //The order of replace is important
         }
-        final String method = _method;
         final String finalArgs = _args;
         AppSettings appSettings = (AppSettings)mContext.getApplication();
-        WebView rootWebView = appSettings.getRootWebView();
+        final WebView rootWebView = appSettings.getRootWebView();
         if (rootWebView != null) {
-            final WebView _webView = rootWebView;
             rootWebView.post(new Runnable() {
                 @Override
                 public void run() {
-                    _webView.loadUrl("javascript:if (typeof(" + method + ") != 'undefined') " + method + "('" + finalArgs + "');");
+                    rootWebView.loadUrl("javascript:if (typeof(" + method + ") != 'undefined') " + method + "('" + finalArgs + "');");
                 }
             });
         }
@@ -1066,12 +1060,11 @@ public void  getBaseURL(String args, String callback) {
         JSONObject objParams;
         try {objParams = new JSONObject(args);}
         catch(JSONException e) {objParams = new JSONObject();}
-        String _method = objParams.optString("method", null);
+        final String method = objParams.optString("method", null);
         String _args = objParams.optString("args", null);
         if (_args != null) {
             _args = _args.replace("\\", "\\\\").replace("'", "\\\'").replace("\n", "\\n"); // The order of replace is important
         }
-        final String  method = _method;
         final String finalArgs = _args;
         AppSettings appSettings = (AppSettings)mContext.getApplication();
         HashSet<WebView> webViews = appSettings.getAllWebViews();
