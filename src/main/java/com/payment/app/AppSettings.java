@@ -188,9 +188,9 @@ public class AppSettings extends Application implements Application.ActivityLife
      * Size is read only on the first call; later calls return the first downloader whatever size
      * they pass.
      */
-    public OkHttp3Downloader getImageDownloader(Context ctx, long MAX_DISK_CACHE_SIZE) {
+    public OkHttp3Downloader getImageDownloader(Context ctx, long maxDiskCacheSize) {
         if (imageDownloader == null) {
-            imageDownloader = new OkHttp3Downloader(new File(ctx.getCacheDir().getPath() + "/image_cache"), MAX_DISK_CACHE_SIZE);
+            imageDownloader = new OkHttp3Downloader(new File(ctx.getCacheDir().getPath() + "/image_cache"), maxDiskCacheSize);
         }
         return imageDownloader;
     }

@@ -15,23 +15,23 @@ public class GeofenceErrorMessages {
      * context is not used; messages are fixed English strings.
      */
     public static String getErrorString(Context context, int errorCode) {
-        String mResources;
+        String message;
         switch (errorCode) {
 
             case GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE:
-                mResources = "Geofence not available";
+                message = "Geofence not available";
                 break;
             case GeofenceStatusCodes.GEOFENCE_TOO_MANY_GEOFENCES:
-                mResources = "Too many Geofences";
+                message = "Too many Geofences";
                 break;
             case GeofenceStatusCodes.GEOFENCE_TOO_MANY_PENDING_INTENTS:
-                mResources = "Too many pending intents";
+                message = "Too many pending intents";
                 break;
             // Any code other than the three listed status codes lands here.
             default:
-                mResources = "Unknown Genfence error";
+                message = "Unknown Genfence error";
         }
-        return mResources;
+        return message;
     }
 
 }

@@ -68,16 +68,16 @@ public class GeofenceTransitionsIntentService extends IntentService {
                 // Get the geofences that were triggered. A single event can trigger multiple geofences.
                 List<Geofence> triggeringGeofences = geofencingEvent.getTriggeringGeofences();
 
-                // Get the transition details as a String.
-                String geofenceTransitionDetails = getGeofenceTransitionDetails(
+                // Get the id of the triggering geofence.
+                String geofenceId = getTriggeringGeofenceId(
                         this,
                         geofenceTransition,
                         triggeringGeofences
                 );
 
-                // Send notification and log the transition details.
-                sendNotification(geofenceTransitionDetails);
-                Log.i(TAG, geofenceTransitionDetails);
+                // Send notification and log the geofence id.
+                sendNotification(geofenceId);
+                Log.i(TAG, geofenceId);
             } else {
                 // Log the error.
                 Log.e(TAG, "Invalid Geofence Transition: " + geofenceTransition);
@@ -89,14 +89,14 @@ public class GeofenceTransitionsIntentService extends IntentService {
      * Only the first triggering geofence's request id is used; null for an empty or missing list,
      * which is then used as a key suffix.
      */
-    private String getGeofenceTransitionDetails(Context context, int geofenceTransition, List<Geofence> triggeringGeofences) {
+    private String getTriggeringGeofenceId(Context context, int geofenceTransition, List<Geofence> triggeringGeofences) {
         if (triggeringGeofences != null && triggeringGeofences.size() > 0) {
             return triggeringGeofences.get(0).getRequestId();
         }
         return null;
     }
 
-    private void sendNotification(String notificationDetails) {
+    private void sendNotification(String geofenceId) {
 
         // Notifications for the same geofence id are limited to one per 24 hours.
         Date dtNow = new Date();
@@ -106,7 +106,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 
         // check if there was a previous update
-        String last_update_date = localStorage.getItem("location." + notificationDetails);
+        String last_update_date = localStorage.getItem("location." + geofenceId);
         if (last_update_date != null && last_update_date.length() > 0) {
             try {
                 Date dtLastUpdate = sdf.parse(last_update_date);
@@ -123,7 +123,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
 
         // update date
-        localStorage.setItem("location." + notificationDetails, sdf.format(dtNow));
+        localStorage.setItem("location." + geofenceId, sdf.format(dtNow));
 
         // load location mapping
         String locationMapping_string = localStorage.getItem("location.names.map");
@@ -142,7 +142,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
 
         // Ids missing from the mapping show the default name.
-        String locationName = locationMapping.optString(notificationDetails, "Payment");
+        String locationName = locationMapping.optString(geofenceId, "Payment");
 
         String title = "Welcome to Payment " + locationName + " branch";
         String notification = "You have reached our " + locationName + " branch! Want to view our Location Promo?";
@@ -154,7 +154,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
         }
 
         Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
-        notificationIntent.putExtra("id", notificationDetails);
+        notificationIntent.putExtra("id", geofenceId);
         notificationIntent.putExtra("title", title);
         notificationIntent.putExtra("text", notification_mesg);
         notificationIntent.putExtra("type", "location");

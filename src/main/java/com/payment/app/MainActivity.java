@@ -1117,7 +1117,7 @@ public class MainActivity extends FragmentActivity {
 
     BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context gcontext, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             Log.i("MainActivity", "TRX_UPDATE");
 
             Bundle bundle = intent.getExtras();
