@@ -117,8 +117,8 @@ public class WebViewInterface implements GoogleApiClient.ConnectionCallbacks, Go
 
                     mGeofenceList.add(new Geofence.Builder()
                             .setRequestId(id)
-                            .setCircularRegion(new Double(coords[0]),
-                                    new Double(coords[1]),
+                            .setCircularRegion(Double.parseDouble(coords[0]),
+                                    Double.parseDouble(coords[1]),
                                     GEOFENCE_RADIUS_IN_METERS
                             )
                             .setExpirationDuration(Geofence.NEVER_EXPIRE)
@@ -433,8 +433,7 @@ public void  getBaseURL(String args, String callback) {
 
     @JavascriptInterface
     public void FBConnect(final String args, final String callback) {
-        final WebActivity main = (WebActivity) mContext;
-        main.onFblogin(args, callback);
+        ((WebActivity) mContext).onFblogin(args, callback);
     }
 
     @JavascriptInterface
